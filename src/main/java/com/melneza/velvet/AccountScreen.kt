@@ -25,8 +25,8 @@ class AccountScreen(private val activity: MainActivity) {
      * `view` is the root handed to the activity; `page` is the only part that `render` clears and
      * rebuilds.
      */
-    val view = column(activity).apply { setBackgroundColor(VelvetColor.background) }
-    private val page = column(activity).apply { pad(19, 14, 19, 25) }
+    val view = activity.column().apply { setBackgroundColor(VelvetColor.background) }
+    private val page = activity.column().apply { pad(19, 14, 19, 25) }
     /**
      * Starts empty, so the first render shows the static rows and no server lists until `reload`
      * completes.
@@ -35,7 +35,7 @@ class AccountScreen(private val activity: MainActivity) {
 
     init {
         view.addView(
-            row(activity).apply {
+            activity.row().apply {
                 pad(12, 9)
                 addView(
                     activity.icon("back", "Retour à la messagerie") { activity.showChat() },
@@ -63,11 +63,11 @@ class AccountScreen(private val activity: MainActivity) {
         // Every call appends all sections again, so the old ones must be removed first or each
         // reload would duplicate them.
         page.removeAllViews()
-        page.addView(row(activity).apply {
+        page.addView(activity.row().apply {
             addView(activity.icon("user", "", VelvetColor.strong).apply { importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO }, LinearLayout.LayoutParams(activity.dp(47), activity.dp(47)).apply { marginEnd = activity.dp(11) })
             addView(activity.label(activity.session?.username.orEmpty(), 24f, bold = true), LinearLayout.LayoutParams(0, -2, 1f))
         }, LinearLayout.LayoutParams(-1, -2))
-        spacer(page, 10)
+        page.spacer(10)
         page.addView(activity.button("Se déconnecter") { activity.signOut() })
 
         section("Connexion") { content ->
@@ -118,7 +118,7 @@ class AccountScreen(private val activity: MainActivity) {
             // Appears only with more than one session: two sessions show the button, while one or
             // a missing array (counted as 0) do not.
             if ((sessions?.length() ?: 0) > 1) {
-                spacer(content, 9)
+                content.spacer(9)
                 content.addView(activity.button("Déconnecter tous les autres appareils") {
                     activity.operation({ activity.api.form("/api/android/sessions/revoke-others", emptyMap()) }) { reload() }
                 })
@@ -170,12 +170,12 @@ class AccountScreen(private val activity: MainActivity) {
      * appended to the page.
      */
     private fun section(title: String, content: (LinearLayout) -> Unit) {
-        spacer(page, 16)
-        val card = column(activity).apply {
+        page.spacer(16)
+        val card = activity.column().apply {
             pad(15, 15)
             background = activity.shape(VelvetColor.surface, 18, VelvetColor.line)
             addView(activity.label(title, 19f, bold = true))
-            spacer(this, 9)
+            spacer(9)
             content(this)
         }
         page.addView(card, LinearLayout.LayoutParams(-1, -2))
@@ -190,9 +190,9 @@ class AccountScreen(private val activity: MainActivity) {
      * blank detail line is skipped.
      */
     private fun row(content: LinearLayout, title: String, detail: String, action: String?, actionClick: () -> Unit) {
-        spacer(content, 5)
-        content.addView(row(activity).apply {
-            addView(column(activity).apply {
+        content.spacer(5)
+        content.addView(activity.row().apply {
+            addView(activity.column().apply {
                 addView(activity.label(title, 14f, bold = true))
                 if (detail.isNotBlank()) addView(activity.label(detail, 12f, VelvetColor.muted).also { it.pad(0, 5) })
             }, LinearLayout.LayoutParams(0, -2, 1f))
@@ -216,11 +216,11 @@ class AccountScreen(private val activity: MainActivity) {
      * the texts in field order; "Annuler" closes the dialog and does nothing else.
      */
     private fun ask(title: String, fields: List<Pair<String, Boolean>>, action: (List<String>) -> Unit) {
-        val form = column(activity).apply { pad(21, 12) }
+        val form = activity.column().apply { pad(21, 12) }
         val inputs = fields.map { (hint, password) ->
             activity.input(hint, password).also {
                 form.addView(it, LinearLayout.LayoutParams(-1, -2))
-                spacer(form, 9)
+                form.spacer(9)
             }
         }
         AlertDialog.Builder(activity).setTitle(title).setView(form)

@@ -388,7 +388,7 @@ class ChatScreen(private val activity: MainActivity) {
             LinearLayout.LayoutParams(-2, -2).apply { gravity = if (mine) Gravity.END else Gravity.START },
         )
         val wrap = activity.row().apply { gravity = Gravity.TOP }
-        val menu = if (!deleted) activity.icon("more", "Actions du message", tint = VelvetColor.muted) { actions(item) } else null
+        val menu = if (!deleted) activity.icon("more", "Actions du message", ink = VelvetColor.muted) { actions(item) } else null
         // The menu goes before the bubble for own messages and after it for the peer's, so it
         // always faces the centre.
         if (mine && menu != null) wrap.addView(menu, LinearLayout.LayoutParams(activity.dp(32), activity.dp(38)))

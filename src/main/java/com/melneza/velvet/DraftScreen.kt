@@ -53,7 +53,7 @@ class DraftScreen(private val activity: MainActivity, private val media: MediaFi
         // Images skip all the video setup, so video, filmstrip, play, sound and volume all stay
         // null.
         if (media.mime.startsWith("image/")) view.place(activity.mediaImage(media), -1, -1, Gravity.CENTER) else {
-            video = videoView(view, media).also { surface ->
+            video = view.videoView(media).also { surface ->
                 play = activity.icon("play", "Lire l’aperçu", VelvetColor.deep) { togglePlayback() }.also { it.visibility = View.GONE; view.place(it, 52, 52, Gravity.CENTER) }
                 // Only ACTION_UP toggles, so one tap gives one toggle, and returning true consumes
                 // the whole gesture.

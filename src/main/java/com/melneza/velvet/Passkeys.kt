@@ -24,7 +24,7 @@ class Passkeys(private val activity: MainActivity) {
     suspend fun login(): Session {
         activity.api.session()
         val options = activity.api.post(
-            "/login/webauthn/discoverable/begin", null, null, false
+            "/login/webauthn/discoverable/begin", authenticated = false
         )
         val request = GetCredentialRequest(
             listOf(GetPublicKeyCredentialOption(options.getJSONObject("publicKey").toString()))
@@ -39,7 +39,7 @@ class Passkeys(private val activity: MainActivity) {
         val publicKey = credential.credential as? PublicKeyCredential
             ?: throw IOException("Passkey indisponible.")
         val body = JSONObject(publicKey.authenticationResponseJson)
-        activity.api.post("/login/webauthn/finish", body, null, false)
+        activity.api.post("/login/webauthn/finish", body, authenticated = false)
         // Login succeeds only if the server reports a session after finish; a null session is
         // raised as an error.
         return activity.api.session() ?: throw IOException("Session introuvable.")

@@ -30,7 +30,7 @@ class ReceivedScreen(
         // Any mime type that does not start with image/ is treated as video.
         if (media.mime.startsWith("image/")) {
             view.place(
-                mediaImage(activity, media),
+                activity.mediaImage(media),
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER
@@ -78,7 +78,7 @@ class ReceivedScreen(
                 // Judging by their messages, the second lambda handles failure and the third
                 // success; both reset saving and stay silent once the screen is closed.
                 activity.operation(
-                    { saveMedia(activity, media) },
+                    { activity.saveMedia(media) },
                     {
                         saving = false
                         if (!closed) activity.notify("Téléchargement impossible.")

@@ -10,7 +10,7 @@ import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.SeekBar
 
-private class VoiceControls(
+internal class VoiceControls(
   activity: MainActivity,
   toggle: () -> Unit,
   seek: (Int) -> Unit,

@@ -9,7 +9,7 @@ import android.graphics.Paint
 import android.view.View
 import kotlin.collections.ArrayDeque
 
-private class VoiceWave(context: MainActivity) : View(context) {
+internal class VoiceWave(context: MainActivity) : View(context) {
   private val samples = ArrayDeque<Float>()
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
     color = VelvetColor.pink
