@@ -34,7 +34,7 @@ import okhttp3.Response
 import org.json.JSONObject
 
 class VelvetApi(context: Context) {
-    val origin = "https://snaps.example".toHttpUrl()
+    val origin = System.getProperty("velvet.origin", "https://snaps.example").toHttpUrl()
     private val jar = SessionCookies(context.applicationContext, origin)
     /**
      * Redirects are not followed, so a 303 reaches request() and can be told apart from an expired
