@@ -85,7 +85,7 @@ class MainActivity : ComponentActivity() {
         setContentView(column().apply {
             setBackgroundColor(VelvetColor.background)
             addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
-            addView(bottom, LinearLayout.LayoutParams(-1, -2))
+            addView(this@MainActivity.bottom, LinearLayout.LayoutParams(-1, -2))
         })
         content.addView(display("Velvet.", 40f).apply { gravity = Gravity.CENTER }, FrameLayout.LayoutParams(-1, -1))
         operation({ api.session() }, { failure ->
