@@ -3,10 +3,14 @@ package com.melneza.velvet
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stubs.VelvetServer
 
 /** Robolectric as the app's host: starts MainActivity and lets its main thread run. */
 object Host {
@@ -32,4 +36,43 @@ object Host {
     }
 
     fun texts(activity: MainActivity) = texts(activity.window.decorView)
+
+    /** The server stand-in on a free port, with the app pointed at it. */
+    fun serve(): VelvetServer = VelvetServer().start().also { System.setProperty("velvet.origin", it.origin) }
+
+    /** Starts the app and signs in through its login screen. */
+    fun signIn(name: String = "lea", password: String = "velours-$name"): MainActivity {
+        val activity = start().get()
+        type(activity, "Identifiant", name)
+        type(activity, "Mot de passe", password)
+        tap(activity, "Se connecter")
+        assertTrue("${activity.screen} ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}", until { activity.screen == Screen.CAMERA })
+        return activity
+    }
+
+    /** The shown view whose text, hint or description is label: in the open dialog first, then on the screen. */
+    fun find(activity: MainActivity, label: String): View? =
+        listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, activity.window.decorView)
+            .firstNotNullOfOrNull { find(it, label) }
+
+    private fun find(view: View, label: String): View? = when {
+        !view.isShown -> null
+        view.contentDescription?.toString() == label || (view as? TextView)?.let { it.text.toString() == label || it.hint?.toString() == label } == true -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), label) }
+        else -> null
+    }
+
+    private fun waitFor(activity: MainActivity, label: String): View {
+        assertTrue("no \"$label\" in ${texts(activity)}", until { find(activity, label) != null })
+        return find(activity, label)!!
+    }
+
+    fun tap(activity: MainActivity, label: String) { waitFor(activity, label).performClick() }
+
+    /** Long-presses the bubble that holds label, which opens the message's actions. */
+    fun press(activity: MainActivity, label: String) { (waitFor(activity, label).parent as View).performLongClick() }
+
+    fun type(activity: MainActivity, hint: String, text: String) = (waitFor(activity, hint) as EditText).setText(text)
+
+    fun shows(activity: MainActivity, label: String) = until { find(activity, label) != null }
 }
