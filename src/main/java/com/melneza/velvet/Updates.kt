@@ -47,6 +47,7 @@ class Updates(private val activity: MainActivity) {
      * check run.
      */
     private var nextCheck = 0L
+    private val origin = System.getProperty("velvet.updates", "https://updates.example")
     private var running = false
     private var prompt: AlertDialog? = null
     /**
@@ -108,7 +109,7 @@ class Updates(private val activity: MainActivity) {
      */
     private suspend fun lookup(): Available? = withContext(Dispatchers.IO) {
         val installed = activity.packageManager.getPackageInfo(activity.packageName, 0).longVersionCode
-        val request = Request.Builder().url("https://updates.example/android/latest.json").build()
+        val request = Request.Builder().url("$origin/android/latest.json").build()
         http.newCall(request).execute().use { response ->
             if (response.code == 404) return@withContext null
             if (!response.isSuccessful) throw IOException("Vérification indisponible.")
@@ -152,7 +153,7 @@ class Updates(private val activity: MainActivity) {
         val file = File.createTempFile("velvet-update-", ".apk", activity.cacheDir)
         try {
             val digest = MessageDigest.getInstance("SHA-256")
-            http.newCall(Request.Builder().url("https://updates.example/android/velvet.apk").build()).execute().use { response ->
+            http.newCall(Request.Builder().url("$origin/android/velvet.apk").build()).execute().use { response ->
                 if (!response.isSuccessful) throw IOException("Mise à jour indisponible.")
                 val body = response.body?.byteStream() ?: throw IOException("Fichier indisponible.")
                 body.use { input ->
