@@ -57,4 +57,14 @@ class UpdatesTest {
         controller.pause().resume()
         assertTrue(Host.until { ShadowToast.getTextOfLatestToast() == "Fichier Android invalide." })
     }
+
+    @Test
+    fun installerConfirmationGoesToTheForegroundActivity() {
+        val activity = Host.start().get()
+        val confirm = android.content.Intent("android.content.pm.action.CONFIRM_INSTALL")
+        UpdateReceiver().onReceive(activity, android.content.Intent()
+            .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(android.content.Intent.EXTRA_INTENT, confirm))
+        assertEquals(confirm.action, org.robolectric.Shadows.shadowOf(activity).nextStartedActivity?.action)
+    }
 }
