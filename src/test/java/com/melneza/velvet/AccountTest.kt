@@ -7,7 +7,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 /** The account screen's profile, password and sessions, from MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -16,17 +15,7 @@ class AccountTest {
 
     @After fun stop() = server.stop()
 
-    private fun openAccount(): MainActivity {
-        val activity = Host.signIn()
-        Host.tap(activity, "Messagerie")
-        Host.tap(activity, "Mon compte")
-        assertTrue(Host.shows(activity, "Cet appareil"))
-        return activity
-    }
-
     private fun signedIn(peer: Peer) = JSONObject(peer.call("GET", "/api/android/session")).optBoolean("authenticated")
-
-    private fun toast(text: String) = Host.until { ShadowToast.getTextOfLatestToast() == text }
 
     private fun changePassword(activity: MainActivity, current: String, new: String) {
         Host.tap(activity, "Modifier")
@@ -38,11 +27,11 @@ class AccountTest {
 
     @Test
     fun changePasswordChecksTheCurrentOne() {
-        val activity = openAccount()
+        val activity = Host.openAccount()
         changePassword(activity, "faux", "velours-neuf")
-        assertTrue(toast("Mot de passe actuel incorrect."))
+        assertTrue(Host.toasted("Mot de passe actuel incorrect."))
         changePassword(activity, "velours-lea", "velours-neuf")
-        assertTrue(toast("Mot de passe mis à jour."))
+        assertTrue(Host.toasted("Mot de passe mis à jour."))
         assertTrue(signedIn(Peer(server.origin, "lea", "velours-neuf")))
     }
 

@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,21 +24,18 @@ class AlertsTest {
 
     @After fun stop() = server.stop()
 
-    private fun alert(): String? = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications
+    private fun notifications() = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun alert(): String? = notifications()
         .lastOrNull { !it.extras.getString(Notification.EXTRA_TEXT).equals("Alertes actives") }
         ?.let { "${it.extras.getString(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}" }
 
     @Test
     fun switchOnAlertsForThePeersMessagesOnlyAndSwitchOffStopsThem() {
         NotificationService.POLL_MS = 200
-        val activity = Host.signIn()
-        Host.tap(activity, "Messagerie")
-        Host.tap(activity, "Mon compte")
+        val activity = Host.openAccount()
         Host.tap(activity, "Activer sur cet appareil")
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
-        shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        Host.allow(activity, Manifest.permission.POST_NOTIFICATIONS)
         val started = shadowOf(application).nextStartedService
         assertEquals(NotificationService::class.java.name, started.component?.className)
         val service = Robolectric.buildService(NotificationService::class.java, started).create().startCommand(0, 1).get()
@@ -50,7 +46,7 @@ class AlertsTest {
         val peer = Peer(server.origin, "noah", "velours-noah")
         peer.say("Coucou")
         assertTrue(Host.until { alert() == "noah: Coucou" })
-        val opens = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.last().contentIntent
+        val opens = notifications().last().contentIntent
         assertEquals(MainActivity::class.java.name, shadowOf(opens).savedIntent.component?.className)
         Host.tap(activity, "Désactiver")
         assertEquals(NotificationService::class.java.name, shadowOf(application).nextStoppedService.component?.className)

@@ -1,16 +1,19 @@
 package com.melneza.velvet
 
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import java.time.Duration
 import android.widget.TextView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.VelvetServer
 
 /** Robolectric as the app's host: starts MainActivity and lets its main thread run. */
@@ -47,7 +50,7 @@ object Host {
         type(activity, "Identifiant", name)
         type(activity, "Mot de passe", password)
         tap(activity, "Se connecter")
-        assertTrue("${activity.screen} ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}", until { activity.screen == Screen.CAMERA })
+        assertTrue("${activity.screen} ${ShadowToast.getTextOfLatestToast()}", until { activity.screen == Screen.CAMERA })
         return activity
     }
 
@@ -76,4 +79,23 @@ object Host {
     fun type(activity: MainActivity, hint: String, text: String) = (waitFor(activity, hint) as EditText).setText(text)
 
     fun shows(activity: MainActivity, label: String) = until { find(activity, label) != null }
+
+    fun toasted(text: String) = until { ShadowToast.getTextOfLatestToast() == text }
+
+    /** Answers the permission request that the app made last, as the user would. */
+    fun allow(activity: MainActivity, permission: String) {
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(permission), request.requestedPermissions.toList())
+        shadowOf(activity.application).grantPermissions(permission)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+    }
+
+    /** Signs in and opens the account screen from the chat. */
+    fun openAccount(): MainActivity {
+        val activity = signIn()
+        tap(activity, "Messagerie")
+        tap(activity, "Mon compte")
+        assertTrue(shows(activity, "Cet appareil"))
+        return activity
+    }
 }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -19,7 +18,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.mp4parser.muxer.container.mp4.MovieCreator
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowToast
 import stubs.Gallery
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -65,8 +63,6 @@ class MediaTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    private fun toasted(text: String) = Host.until { ShadowToast.getTextOfLatestToast() == text }
-
     private fun touch(view: View, action: Int, x: Float = 1f, y: Float = 1f) {
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0))
     }
@@ -76,19 +72,11 @@ class MediaTest {
         return Host.signIn().also { Host.tap(it, "Messagerie") }
     }
 
-    /** Answers the permission request that the app made last, as the user would. */
-    private fun allow(activity: MainActivity, permission: String) {
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf(permission), request.requestedPermissions.toList())
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-    }
-
     @Test
     fun cameraAsksForPermissionThenReportsNoDeviceAndKeepsItsTimer() {
         val activity = Host.signIn()
         Host.tap(activity, "Autoriser la caméra")
-        allow(activity, Manifest.permission.CAMERA)
+        Host.allow(activity, Manifest.permission.CAMERA)
         assertTrue(Host.texts(activity).toString(), Host.shows(activity, "Caméra indisponible. Utilise la galerie."))
         Host.tap(activity, "Minuteur désactivé")
         assertTrue(Host.shows(activity, "Minuteur 3 secondes"))
@@ -101,12 +89,12 @@ class MediaTest {
     fun galleryPhotoBecomesADraftThatSavesAndSendsAndOtherFilesAreRefused() {
         val activity = Host.signIn()
         pick(activity, inGallery(MediaStore.Files.getContentUri("external"), "notes.txt", "text/plain", "texte".toByteArray()))
-        assertTrue(toasted("Choisis une photo ou une vidéo."))
+        assertTrue(Host.toasted("Choisis une photo ou une vidéo."))
         pick(activity, inGallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "photo.jpg", "image/jpeg", bytes("photo.jpg")))
         assertTrue(Host.until { activity.screen == Screen.DRAFT })
         assertTrue(Host.shows(activity, "Photo"))
         Host.tap(activity, "Télécharger")
-        assertTrue(toasted("Enregistré sur le téléphone."))
+        assertTrue(Host.toasted("Enregistré sur le téléphone."))
         val copies = saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         assertEquals(2, copies.size)
         assertTrue(bytes("photo.jpg").contentEquals(resolver.openInputStream(copies.last())!!.readBytes()))
@@ -124,7 +112,7 @@ class MediaTest {
         Host.tap(activity, "Couper le son de la vidéo")
         assertTrue(Host.shows(activity, "Activer le son de la vidéo"))
         Host.tap(activity, "Télécharger")
-        assertTrue(toasted("Enregistré sur le téléphone."))
+        assertTrue(Host.toasted("Enregistré sur le téléphone."))
         val copy = File.createTempFile("copy", ".mp4")
         copy.writeBytes(resolver.openInputStream(saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).last())!!.readBytes())
         val original = MovieCreator.build(File.createTempFile("clip", ".mp4").apply { writeBytes(bytes("clip.mp4")) }.path).tracks
@@ -149,7 +137,7 @@ class MediaTest {
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         assertTrue(Host.shows(activity, "Photo"))
         Host.tap(activity, "Enregistrer sur le téléphone")
-        assertTrue(toasted("Enregistré sur le téléphone."))
+        assertTrue(Host.toasted("Enregistré sur le téléphone."))
         assertEquals(1, saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).size)
         Host.tap(activity, "Répondre")
         assertTrue(Host.until { activity.screen == Screen.CHAT })
@@ -158,7 +146,7 @@ class MediaTest {
         assertTrue(Host.texts(activity).any { it.startsWith("Répondre à") })
         Host.until(3_000) { false }
         bubble.performClick()
-        assertTrue(toasted("Ce snap n’est plus disponible."))
+        assertTrue(Host.toasted("Ce snap n’est plus disponible."))
         assertEquals(Screen.CHAT, activity.screen)
     }
 
@@ -167,7 +155,7 @@ class MediaTest {
         val activity = openChat()
         val mic = Host.find(activity, "Maintenir pour enregistrer un vocal")!!
         touch(mic, MotionEvent.ACTION_DOWN)
-        allow(activity, Manifest.permission.RECORD_AUDIO)
+        Host.allow(activity, Manifest.permission.RECORD_AUDIO)
         touch(mic, MotionEvent.ACTION_UP)
         touch(mic, MotionEvent.ACTION_DOWN)
         assertTrue(Host.shows(activity, "Annuler le vocal"))

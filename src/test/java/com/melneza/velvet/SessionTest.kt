@@ -6,7 +6,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 /** Start, sign in and sign out, from MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -15,7 +14,6 @@ class SessionTest {
 
     @After fun stop() = server.stop()
 
-    private fun toast(text: String) = Host.until { ShadowToast.getTextOfLatestToast() == text }
 
     @Test
     fun signedInStartOpensTheCamera() {
@@ -31,7 +29,7 @@ class SessionTest {
         Host.type(activity, "Identifiant", "lea")
         Host.type(activity, "Mot de passe", "faux")
         Host.tap(activity, "Se connecter")
-        assertTrue(toast("Identifiant ou mot de passe incorrect."))
+        assertTrue(Host.toasted("Identifiant ou mot de passe incorrect."))
         assertEquals(Screen.LOGIN, activity.screen)
     }
 
@@ -40,7 +38,7 @@ class SessionTest {
         val activity = Host.start().get()
         Host.type(activity, "Identifiant", "lea")
         Host.tap(activity, "Se connecter")
-        assertTrue(toast("Saisis ton identifiant et ton mot de passe."))
+        assertTrue(Host.toasted("Saisis ton identifiant et ton mot de passe."))
         assertEquals(Screen.LOGIN, activity.screen)
     }
 
@@ -62,6 +60,6 @@ class SessionTest {
         Peer(server.origin, "lea", "velours-lea").call("POST", "/api/android/sessions/revoke-others")
         Host.tap(activity, "Messagerie")
         assertTrue(Host.until { activity.screen == Screen.LOGIN })
-        assertTrue(toast("Reconnecte-toi à Velvet."))
+        assertTrue(Host.toasted("Reconnecte-toi à Velvet."))
     }
 }

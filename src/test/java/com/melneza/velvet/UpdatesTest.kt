@@ -1,5 +1,8 @@
 package com.melneza.velvet
 
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.provider.Settings
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.Shadows.shadowOf
 import stubs.UpdateServer
 
 /** Update checks from MainActivity against the update server stand-in. */
@@ -23,11 +26,9 @@ class UpdatesTest {
     @Test
     fun manualCheckSaysUpToDateWhenNoHigherVersionExists() {
         updates.release = UpdateServer.Release(3, "1.0.3", ByteArray(16))
-        val activity = Host.signIn()
-        Host.tap(activity, "Messagerie")
-        Host.tap(activity, "Mon compte")
+        val activity = Host.openAccount()
         Host.tap(activity, "Vérifier")
-        assertTrue(Host.until { ShadowToast.getTextOfLatestToast() == "Velvet est à jour." })
+        assertTrue(Host.toasted("Velvet est à jour."))
     }
 
     /** Instrumented, the app reads the time from Robolectric's clock, which the test moves on an hour. */
@@ -52,19 +53,19 @@ class UpdatesTest {
         assertTrue(Host.shows(activity, "Installer"))
         Host.tap(activity, "Installer")
         Host.until(300) { false }
-        assertEquals(ShadowToast.getTextOfLatestToast(), android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, org.robolectric.Shadows.shadowOf(activity).nextStartedActivity.action)
-        org.robolectric.Shadows.shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         controller.pause().resume()
-        assertTrue(Host.until { ShadowToast.getTextOfLatestToast() == "Fichier Android invalide." })
+        assertTrue(Host.toasted("Fichier Android invalide."))
     }
 
     @Test
     fun installerConfirmationGoesToTheForegroundActivity() {
         val activity = Host.start().get()
-        val confirm = android.content.Intent("android.content.pm.action.CONFIRM_INSTALL")
-        UpdateReceiver().onReceive(activity, android.content.Intent()
-            .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION)
-            .putExtra(android.content.Intent.EXTRA_INTENT, confirm))
-        assertEquals(confirm.action, org.robolectric.Shadows.shadowOf(activity).nextStartedActivity?.action)
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        UpdateReceiver().onReceive(activity, Intent()
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, confirm))
+        assertEquals(confirm.action, shadowOf(activity).nextStartedActivity?.action)
     }
 }
