@@ -194,10 +194,9 @@ class ShadowMp4Muxer {
         override fun getSampleDurations() = durations
         override fun getTrackMetaData() = meta
         override fun getHandler() = "vide"
-        override fun getSyncSamples() = output.samples.indices.filter { output.samples[it].sync }.map { it + 1L }.toLongArray()
-        override fun getCompositionTimeEntries() =
-            if (ticks == decode) null else ticks.indices.map { CompositionTimeToSample.Entry(1, (ticks[it] - decode[it]).toInt()) }
-        override fun getSamples(): List<Sample> = output.samples.map { written ->
+        private val sync = output.samples.indices.filter { output.samples[it].sync }.map { it + 1L }.toLongArray()
+        private val offsets = if (ticks == decode) null else ticks.indices.map { CompositionTimeToSample.Entry(1, (ticks[it] - decode[it]).toInt()) }
+        private val samples: List<Sample> = output.samples.map { written ->
             object : Sample {
                 override fun writeTo(channel: java.nio.channels.WritableByteChannel) { channel.write(ByteBuffer.wrap(written.data)) }
                 override fun getSize() = written.data.size.toLong()
@@ -205,6 +204,10 @@ class ShadowMp4Muxer {
                 override fun getSampleEntry(): SampleEntry = entry
             }
         }
+
+        override fun getSyncSamples() = sync
+        override fun getCompositionTimeEntries() = offsets
+        override fun getSamples() = samples
         override fun close() {}
     }
 }
