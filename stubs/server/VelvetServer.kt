@@ -2,18 +2,29 @@
  * Stand-in for Velvet's server (stubs/): a small working replacement on the JDK's
  * com.sun.net.httpserver, written from what the app sends and reads. State lives in memory: two
  * seeded users who talk to each other, sessions with a cookie and a CSRF token each, the chat
- * thread (texts, voice notes, snaps, reactions) and the account data. Start it alone with
+ * thread (texts, voice notes, snaps, reactions) and the account data with its passkeys, whose
+ * WebAuthn ceremonies (relying party snaps.example) are checked by webauthn4j. Start it alone with
  * `mvn -B -q test-compile exec:java` (see README); tests start it in-process.
  */
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.webauthn4j.WebAuthnManager
+import com.webauthn4j.credential.CredentialRecord
+import com.webauthn4j.credential.CredentialRecordImpl
+import com.webauthn4j.data.AuthenticationParameters
+import com.webauthn4j.data.RegistrationParameters
+import com.webauthn4j.data.client.Origin
+import com.webauthn4j.data.client.challenge.DefaultChallenge
+import com.webauthn4j.server.ServerProperty
+import com.webauthn4j.verifier.exception.VerificationException
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.time.Duration
 import java.time.Instant
+import java.util.Base64
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,12 +32,15 @@ import org.json.JSONObject
 class VelvetServer(port: Int = 0) {
     class User(val name: String, var password: String) {
         val credentials = mutableListOf<JSONObject>()
+        val keys = mutableMapOf<String, CredentialRecord>()
     }
 
     class Session(val id: Long, val token: String, val device: String) {
         var user: User? = null
         var csrf = randomToken()
         val created: Instant = Instant.now()
+        var challenge: ByteArray? = null
+        var passkeyName = ""
     }
 
     class Entry(val id: Long, val type: String, val kind: String, val author: User, var text: String) {
@@ -58,6 +72,7 @@ class VelvetServer(port: Int = 0) {
     private var nextId = 1L
     private var nextSession = 1L
     private var revision = 0L
+    private val webAuthn = WebAuthnManager.createNonStrictWebAuthnManager()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val origin get() = "http://127.0.0.1:${server.address.port}"
 
@@ -89,12 +104,15 @@ class VelvetServer(port: Int = 0) {
         val session = request.session
         if (request.path == "/api/android/session") return session(request)
         // An authenticated call without a live session is sent to the login page.
-        if (request.path != "/api/android/login" && session?.user == null) return redirect("/login")
+        if (request.path != "/api/android/login" && !request.path.startsWith("/login/webauthn/") && session?.user == null) return redirect("/login")
         if (request.method != "GET" && (session == null || exchange.requestHeaders.getFirst("X-CSRF-Token") != session.csrf)) {
             return error(403, "Jeton de sécurité invalide. Recharge la page.")
         }
         return when (request.path) {
             "/api/android/login" -> login(request)
+            "/login/webauthn/discoverable/begin" ->
+                json(JSONObject().put("publicKey", JSONObject().put("challenge", challenge(session!!)).put("rpId", RP_ID).put("userVerification", "preferred").put("timeout", 60000)))
+            "/login/webauthn/finish" -> passkeyLogin(request, session!!)
             "/logout" -> {
                 sessions.remove(session!!.token)
                 redirect("/login", "$COOKIE=; Path=/; Max-Age=0")
@@ -122,6 +140,54 @@ class VelvetServer(port: Int = 0) {
             ?: return error(400, "Identifiant ou mot de passe incorrect.")
         return signIn(request, user)
     }
+
+    /** Signs in the owner of a stored passkey whose assertion answers this session's challenge. */
+    private fun passkeyLogin(request: Request, session: Session): Reply {
+        val challenge = session.challenge ?: return error(400, "Aucune connexion par passkey en cours.")
+        session.challenge = null
+        val response = String(request.body)
+        val id = JSONObject(response).getString("id")
+        val user = users.firstOrNull { it.keys.containsKey(id) } ?: return error(400, "Passkey inconnue.")
+        val record = user.keys.getValue(id)
+        try {
+            val data = webAuthn.verifyAuthenticationResponseJSON(response, AuthenticationParameters(property(challenge), record, null, false))
+            record.counter = data.authenticatorData!!.signCount
+        } catch (_: VerificationException) {
+            return error(400, "Passkey invalide.")
+        }
+        return signIn(request, user)
+    }
+
+    /** Registers the new passkey under the name given at begin, once its attestation answers the challenge. */
+    private fun passkeyRegister(request: Request, session: Session, user: User): Reply {
+        val challenge = session.challenge ?: return error(400, "Aucun ajout de passkey en cours.")
+        session.challenge = null
+        val data = try {
+            webAuthn.verifyRegistrationResponseJSON(String(request.body), RegistrationParameters(property(challenge), null, false, true))
+        } catch (_: VerificationException) {
+            return error(400, "Passkey invalide.")
+        }
+        val attestation = data.attestationObject!!
+        val id = encode(attestation.authenticatorData.attestedCredentialData!!.credentialId)
+        user.keys[id] = CredentialRecordImpl(attestation, data.collectedClientData, data.clientExtensions, data.transports)
+        user.credentials += JSONObject().put("CredentialID", id).put("FriendlyName", session.passkeyName).put("CreatedAt", Instant.now().toString())
+        return json(JSONObject())
+    }
+
+    private fun passkeyOptions(session: Session, user: User): JSONObject {
+        val exclude = JSONArray()
+        user.keys.keys.forEach { exclude.put(JSONObject().put("type", "public-key").put("id", it)) }
+        return JSONObject().put("challenge", challenge(session))
+            .put("rp", JSONObject().put("id", RP_ID).put("name", "Velvet"))
+            .put("user", JSONObject().put("id", encode(user.name.toByteArray())).put("name", user.name).put("displayName", user.name))
+            .put("pubKeyCredParams", JSONArray().put(JSONObject().put("type", "public-key").put("alg", -7)))
+            .put("authenticatorSelection", JSONObject().put("residentKey", "required").put("userVerification", "preferred"))
+            .put("excludeCredentials", exclude).put("attestation", "none").put("timeout", 60000)
+    }
+
+    private fun challenge(session: Session) = encode(ByteArray(32).also(random::nextBytes).also { session.challenge = it })
+
+    private fun property(challenge: ByteArray) = ServerProperty(Origin("https://$RP_ID"), RP_ID, DefaultChallenge(challenge))
 
     /** Ends the anonymous session and opens a new one for user, under a new cookie and token. */
     private fun signIn(request: Request, user: User): Reply {
@@ -194,6 +260,13 @@ class VelvetServer(port: Int = 0) {
                 Reply(200, media, snap.mime)
             }
             request.path == "/api/android/profile" -> json(profile(session, user))
+            request.path == "/settings/webauthn/register/begin" -> {
+                val fields = request.json()
+                if (fields.optString("currentPassword") != user.password) return error(400, "Mot de passe actuel incorrect.")
+                session.passkeyName = fields.optString("friendlyName").ifBlank { "Passkey" }
+                json(JSONObject().put("publicKey", passkeyOptions(session, user)))
+            }
+            request.path == "/settings/webauthn/register/finish" -> passkeyRegister(request, session, user)
             request.path == "/api/android/password" -> {
                 val fields = request.form()
                 when {
@@ -210,6 +283,7 @@ class VelvetServer(port: Int = 0) {
                 if (request.form()["current_password"] != user.password) return error(400, "Mot de passe actuel incorrect.")
                 val id = URLDecoder.decode(parts[3], "UTF-8")
                 if (!user.credentials.removeIf { it.getString("CredentialID") == id }) return error(404, "Passkey introuvable.")
+                user.keys.remove(id)
                 json(JSONObject())
             }
             parts.size == 5 && parts[2] == "sessions" && parts[4] == "revoke" -> {
@@ -306,11 +380,14 @@ class VelvetServer(port: Int = 0) {
 
     companion object {
         const val COOKIE = "velvet_session"
+        const val RP_ID = "snaps.example"
         const val MEDIA_LIMIT = 20 * 1024 * 1024
         val LIFETIME: Duration = Duration.ofHours(24)
         val EDIT_WINDOW: Duration = Duration.ofMinutes(15)
         val SESSION_LIFETIME: Duration = Duration.ofDays(182)
         private val random = SecureRandom()
+
+        fun encode(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
 
         fun randomToken() = ByteArray(24).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
