@@ -11,7 +11,8 @@ import java.security.MessageDigest
 import org.json.JSONObject
 
 class UpdateServer(port: Int = 0) {
-    class Release(val versionCode: Long, val versionName: String, val apk: ByteArray)
+    /** sha256 is what latest.json announces, by default the APK's own digest. */
+    class Release(val versionCode: Long, val versionName: String, val apk: ByteArray, val sha256: String = hex(apk))
 
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val origin get() = "http://127.0.0.1:${server.address.port}"
@@ -26,7 +27,7 @@ class UpdateServer(port: Int = 0) {
                 current == null -> Triple(404, "text/plain", "Aucune version.".toByteArray())
                 exchange.requestURI.path == "/android/latest.json" -> Triple(200, "application/json", JSONObject()
                     .put("version_code", current.versionCode).put("version_name", current.versionName)
-                    .put("sha256", MessageDigest.getInstance("SHA-256").digest(current.apk).joinToString("") { "%02x".format(it) })
+                    .put("sha256", current.sha256)
                     .toString().toByteArray())
                 exchange.requestURI.path == "/android/velvet.apk" -> Triple(200, "application/vnd.android.package-archive", current.apk)
                 else -> Triple(404, "text/plain", "Introuvable.".toByteArray())
@@ -40,4 +41,8 @@ class UpdateServer(port: Int = 0) {
 
     fun start() = apply { server.start() }
     fun stop() = server.stop(0)
+
+    companion object {
+        fun hex(apk: ByteArray) = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+    }
 }

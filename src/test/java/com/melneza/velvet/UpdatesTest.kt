@@ -2,7 +2,9 @@ package com.melneza.velvet
 
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.content.pm.PackageManager
 import android.provider.Settings
+import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,8 +12,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 import stubs.UpdateServer
 
@@ -21,7 +25,36 @@ class UpdatesTest {
     private val server = Host.serve()
     private val updates = UpdateServer().start().also { System.setProperty("velvet.updates", it.origin) }
 
-    @After fun stop() { server.stop(); updates.stop() }
+    private val context = RuntimeEnvironment.getApplication()
+
+    /** What the installer reported for each finished session: true when the commit succeeded. */
+    private val finished = mutableListOf<Boolean>()
+
+    init {
+        context.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+            override fun onCreated(sessionId: Int) {}
+            override fun onBadgingChanged(sessionId: Int) {}
+            override fun onActiveChanged(sessionId: Int, active: Boolean) {}
+            override fun onProgressChanged(sessionId: Int, progress: Float) {}
+            override fun onFinished(sessionId: Int, success: Boolean) { finished += success }
+        })
+    }
+
+    /** Robolectric keeps the install permission across tests, so each test ends without it. */
+    @After fun stop() { server.stop(); updates.stop(); shadowOf(context.packageManager).setCanRequestPackageInstalls(false) }
+
+    /** The next build that the build made, signed with the app's key (velvet) or another (foreign). */
+    private fun apk(name: String) = File(javaClass.getResource("/update/$name.apk")!!.toURI())
+
+    /** The installed app carries velvet.apk's signer, as a release build does, and may install packages. */
+    private fun installedAppSignedLikeTheNextBuild() {
+        val manager = shadowOf(context.packageManager)
+        manager.getInternalMutablePackageInfo(context.packageName).signingInfo =
+            context.packageManager.getPackageArchiveInfo(apk("velvet").path, PackageManager.GET_SIGNING_CERTIFICATES)!!.signingInfo
+        manager.setCanRequestPackageInstalls(true)
+    }
+
+    private fun committed() = Host.until { finished == listOf(true) }
 
     @Test
     fun manualCheckSaysUpToDateWhenNoHigherVersionExists() {
@@ -67,5 +100,38 @@ class UpdatesTest {
             .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
             .putExtra(Intent.EXTRA_INTENT, confirm))
         assertEquals(confirm.action, shadowOf(activity).nextStartedActivity?.action)
+    }
+
+    @Test
+    fun promptedUpdateIsCheckedAndCommitted() {
+        installedAppSignedLikeTheNextBuild()
+        updates.release = UpdateServer.Release(4, "1.0.4", apk("velvet").readBytes())
+        val activity = Host.start().get()
+        Host.tap(activity, "Installer")
+        assertTrue(ShadowToast.getTextOfLatestToast(), committed())
+    }
+
+    @Test
+    fun automaticUpdatesInstallWithoutThePrompt() {
+        installedAppSignedLikeTheNextBuild()
+        context.getSharedPreferences("velvet_preferences", 0).edit().putBoolean("automaticUpdates", true).commit()
+        updates.release = UpdateServer.Release(4, "1.0.4", apk("velvet").readBytes())
+        val activity = Host.start().get()
+        assertTrue(ShadowToast.getTextOfLatestToast(), committed())
+        assertEquals(null, Host.find(activity, "Installer"))
+    }
+
+    /** With automatic updates on, each check installs at once: first a digest that the file does not match, then a foreign signer. */
+    @Test
+    fun wrongDigestAndForeignSignerAreRefused() {
+        installedAppSignedLikeTheNextBuild()
+        context.getSharedPreferences("velvet_preferences", 0).edit().putBoolean("automaticUpdates", true).commit()
+        updates.release = UpdateServer.Release(4, "1.0.4", apk("velvet").readBytes(), UpdateServer.hex(ByteArray(1)))
+        val activity = Host.openAccount()
+        assertTrue(Host.toasted("Le fichier de mise à jour est incomplet."))
+        updates.release = UpdateServer.Release(4, "1.0.4", apk("foreign").readBytes())
+        Host.tap(activity, "Vérifier")
+        assertTrue(Host.toasted("La signature de la mise à jour ne correspond pas à Velvet."))
+        assertTrue(context.packageManager.packageInstaller.allSessions.isEmpty())
     }
 }
