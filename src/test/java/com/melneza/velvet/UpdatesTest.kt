@@ -111,23 +111,25 @@ class UpdatesTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), committed())
     }
 
+    /** The account screen's switch stores automaticUpdates and checks at once; with the permission it installs without the prompt. */
     @Test
-    fun automaticUpdatesInstallWithoutThePrompt() {
+    fun automaticInstallSwitchInstallsWithoutThePrompt() {
         installedAppSignedLikeTheNextBuild()
-        context.getSharedPreferences("velvet_preferences", 0).edit().putBoolean("automaticUpdates", true).commit()
+        val activity = Host.openAccount()
         updates.release = UpdateServer.Release(4, "1.0.4", apk("velvet").readBytes())
-        val activity = Host.start().get()
+        Host.tap(activity, "Installer automatiquement")
         assertTrue(ShadowToast.getTextOfLatestToast(), committed())
+        assertTrue(activity.settings.getBoolean("automaticUpdates", false))
         assertEquals(null, Host.find(activity, "Installer"))
     }
 
-    /** With automatic updates on, each check installs at once: first a digest that the file does not match, then a foreign signer. */
+    /** With automatic install on, each check installs at once: first a digest that the file does not match, then a foreign signer. */
     @Test
     fun wrongDigestAndForeignSignerAreRefused() {
         installedAppSignedLikeTheNextBuild()
-        context.getSharedPreferences("velvet_preferences", 0).edit().putBoolean("automaticUpdates", true).commit()
-        updates.release = UpdateServer.Release(4, "1.0.4", apk("velvet").readBytes(), UpdateServer.hex(ByteArray(1)))
         val activity = Host.openAccount()
+        updates.release = UpdateServer.Release(4, "1.0.4", apk("velvet").readBytes(), UpdateServer.hex(ByteArray(1)))
+        Host.tap(activity, "Installer automatiquement")
         assertTrue(Host.toasted("Le fichier de mise à jour est incomplet."))
         updates.release = UpdateServer.Release(4, "1.0.4", apk("foreign").readBytes())
         Host.tap(activity, "Vérifier")
