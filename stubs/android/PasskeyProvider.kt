@@ -19,6 +19,7 @@ import android.credentials.GetCredentialRequest
 import android.credentials.GetCredentialResponse
 import android.os.CancellationSignal
 import android.os.OutcomeReceiver
+import androidx.credentials.CreatePublicKeyCredentialRequest
 import androidx.credentials.CreatePublicKeyCredentialResponse
 import androidx.credentials.GetPublicKeyCredentialOption
 import androidx.credentials.PublicKeyCredential
@@ -62,7 +63,7 @@ class ShadowPasskeyProvider {
         executor: Executor,
         callback: OutcomeReceiver<CreateCredentialResponse, CreateCredentialException>,
     ) {
-        val options = JSONObject(request.credentialData.getString(GetPublicKeyCredentialOption.BUNDLE_KEY_REQUEST_JSON)!!)
+        val options = JSONObject(request.credentialData.getString(CreatePublicKeyCredentialRequest.BUNDLE_KEY_REQUEST_JSON)!!)
         val rpId = options.getJSONObject("rp").getString("id")
         val generator = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
         val passkey = Passkey(ByteArray(16).also(random::nextBytes), rpId, decode(options.getJSONObject("user").getString("id")), generator.generateKeyPair())
