@@ -34,6 +34,7 @@ import com.webauthn4j.data.attestation.authenticator.EC2COSEKey
 import com.webauthn4j.data.attestation.statement.COSEAlgorithmIdentifier
 import com.webauthn4j.data.attestation.statement.NoneAttestationStatement
 import com.webauthn4j.data.extension.authenticator.RegistrationExtensionAuthenticatorOutput
+import com.webauthn4j.util.Base64UrlUtil
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
@@ -41,7 +42,6 @@ import java.security.SecureRandom
 import java.security.Signature
 import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
-import java.util.Base64
 import java.util.WeakHashMap
 import java.util.concurrent.Executor
 import org.json.JSONArray
@@ -66,15 +66,15 @@ class ShadowPasskeyProvider {
         val options = JSONObject(request.credentialData.getString(CreatePublicKeyCredentialRequest.BUNDLE_KEY_REQUEST_JSON)!!)
         val rpId = options.getJSONObject("rp").getString("id")
         val generator = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
-        val passkey = Passkey(ByteArray(16).also(random::nextBytes), rpId, decode(options.getJSONObject("user").getString("id")), generator.generateKeyPair())
+        val passkey = Passkey(ByteArray(16).also(random::nextBytes), rpId, Base64UrlUtil.decode(options.getJSONObject("user").getString("id")), generator.generateKeyPair())
         val key = EC2COSEKey.create(passkey.keys.public as ECPublicKey, COSEAlgorithmIdentifier.ES256)
         val data = AuthenticatorData<RegistrationExtensionAuthenticatorOutput>(
             sha256(rpId.toByteArray()), (FLAGS + AuthenticatorData.BIT_AT).toByte(), 0, AttestedCredentialData(AAGUID.ZERO, passkey.id, key)
         )
         val attestation = AttestationObjectConverter(converter).convertToBytes(AttestationObject(data, NoneAttestationStatement()))
         val response = JSONObject()
-            .put("clientDataJSON", encode(clientData("webauthn.create", options.getString("challenge"), rpId)))
-            .put("attestationObject", encode(attestation))
+            .put("clientDataJSON", Base64UrlUtil.encodeToString(clientData("webauthn.create", options.getString("challenge"), rpId)))
+            .put("attestationObject", Base64UrlUtil.encodeToString(attestation))
             .put("transports", JSONArray().put("internal"))
         store(context) += passkey
         val json = credential(passkey, response).toString()
@@ -93,7 +93,7 @@ class ShadowPasskeyProvider {
         val options = JSONObject(option.credentialRetrievalData.getString(GetPublicKeyCredentialOption.BUNDLE_KEY_REQUEST_JSON)!!)
         val rpId = options.getString("rpId")
         val allowed = options.optJSONArray("allowCredentials")?.let { list -> (0 until list.length()).map { list.getJSONObject(it).getString("id") } }.orEmpty()
-        val passkey = store(context).lastOrNull { it.rpId == rpId && (allowed.isEmpty() || encode(it.id) in allowed) }
+        val passkey = store(context).lastOrNull { it.rpId == rpId && (allowed.isEmpty() || Base64UrlUtil.encodeToString(it.id) in allowed) }
             ?: return executor.execute { callback.onError(GetCredentialException(GetCredentialException.TYPE_NO_CREDENTIAL)) }
         val clientData = clientData("webauthn.get", options.getString("challenge"), rpId)
         val data = AuthenticatorDataConverter(converter).convert(AuthenticatorData<RegistrationExtensionAuthenticatorOutput>(sha256(rpId.toByteArray()), FLAGS, ++passkey.count))
@@ -103,10 +103,10 @@ class ShadowPasskeyProvider {
             sign()
         }
         val response = JSONObject()
-            .put("clientDataJSON", encode(clientData))
-            .put("authenticatorData", encode(data))
-            .put("signature", encode(signature))
-            .put("userHandle", encode(passkey.user))
+            .put("clientDataJSON", Base64UrlUtil.encodeToString(clientData))
+            .put("authenticatorData", Base64UrlUtil.encodeToString(data))
+            .put("signature", Base64UrlUtil.encodeToString(signature))
+            .put("userHandle", Base64UrlUtil.encodeToString(passkey.user))
         val json = credential(passkey, response).toString()
         executor.execute {
             callback.onResult(GetCredentialResponse(Credential(PublicKeyCredential.TYPE_PUBLIC_KEY_CREDENTIAL, PublicKeyCredential(json).data)))
@@ -116,9 +116,11 @@ class ShadowPasskeyProvider {
     private fun clientData(type: String, challenge: String, rpId: String) =
         JSONObject().put("type", type).put("challenge", challenge).put("origin", "https://$rpId").put("crossOrigin", false).toString().toByteArray()
 
-    private fun credential(passkey: Passkey, response: JSONObject) = JSONObject()
-        .put("id", encode(passkey.id)).put("rawId", encode(passkey.id)).put("type", "public-key")
-        .put("authenticatorAttachment", "platform").put("response", response).put("clientExtensionResults", JSONObject())
+    private fun credential(passkey: Passkey, response: JSONObject): JSONObject {
+        val id = Base64UrlUtil.encodeToString(passkey.id)
+        return JSONObject().put("id", id).put("rawId", id).put("type", "public-key")
+            .put("authenticatorAttachment", "platform").put("response", response).put("clientExtensionResults", JSONObject())
+    }
 
     companion object {
         /** User present and user verified: the phone's screen lock stands for the check. */
@@ -130,8 +132,6 @@ class ShadowPasskeyProvider {
         @Synchronized
         fun store(context: Context): MutableList<Passkey> = stores.getOrPut(context.applicationContext) { mutableListOf() }
 
-        fun encode(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
-        fun decode(text: String): ByteArray = Base64.getUrlDecoder().decode(text)
         fun sha256(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(bytes)
     }
 }

@@ -18,13 +18,13 @@ import com.webauthn4j.data.RegistrationParameters
 import com.webauthn4j.data.client.Origin
 import com.webauthn4j.data.client.challenge.DefaultChallenge
 import com.webauthn4j.server.ServerProperty
+import com.webauthn4j.util.Base64UrlUtil
 import com.webauthn4j.verifier.exception.VerificationException
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.time.Duration
 import java.time.Instant
-import java.util.Base64
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -168,7 +168,7 @@ class VelvetServer(port: Int = 0) {
             return error(400, "Passkey invalide.")
         }
         val attestation = data.attestationObject!!
-        val id = encode(attestation.authenticatorData.attestedCredentialData!!.credentialId)
+        val id = Base64UrlUtil.encodeToString(attestation.authenticatorData.attestedCredentialData!!.credentialId)
         user.keys[id] = CredentialRecordImpl(attestation, data.collectedClientData, data.clientExtensions, data.transports)
         user.credentials += JSONObject().put("CredentialID", id).put("FriendlyName", session.passkeyName).put("CreatedAt", Instant.now().toString())
         return json(JSONObject())
@@ -179,13 +179,13 @@ class VelvetServer(port: Int = 0) {
         user.keys.keys.forEach { exclude.put(JSONObject().put("type", "public-key").put("id", it)) }
         return JSONObject().put("challenge", challenge(session))
             .put("rp", JSONObject().put("id", RP_ID).put("name", "Velvet"))
-            .put("user", JSONObject().put("id", encode(user.name.toByteArray())).put("name", user.name).put("displayName", user.name))
+            .put("user", JSONObject().put("id", Base64UrlUtil.encodeToString(user.name.toByteArray())).put("name", user.name).put("displayName", user.name))
             .put("pubKeyCredParams", JSONArray().put(JSONObject().put("type", "public-key").put("alg", -7)))
             .put("authenticatorSelection", JSONObject().put("residentKey", "required").put("userVerification", "preferred"))
             .put("excludeCredentials", exclude).put("attestation", "none").put("timeout", 60000)
     }
 
-    private fun challenge(session: Session) = encode(ByteArray(32).also(random::nextBytes).also { session.challenge = it })
+    private fun challenge(session: Session) = Base64UrlUtil.encodeToString(ByteArray(32).also(random::nextBytes).also { session.challenge = it })
 
     private fun property(challenge: ByteArray) = ServerProperty(Origin("https://$RP_ID"), RP_ID, DefaultChallenge(challenge))
 
@@ -386,8 +386,6 @@ class VelvetServer(port: Int = 0) {
         val EDIT_WINDOW: Duration = Duration.ofMinutes(15)
         val SESSION_LIFETIME: Duration = Duration.ofDays(182)
         private val random = SecureRandom()
-
-        fun encode(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
 
         fun randomToken() = ByteArray(24).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
