@@ -631,6 +631,8 @@ class CameraScreen(private val activity: MainActivity) {
     private fun record() {
         val videoCase = video ?: return
         if (recording != null || finalizing) return
+        // The press now belongs to the recording, so a release after it ends takes no photo.
+        hold = false
         val file = tempMedia(activity, "mp4")
         discard = false
         // The recorder stops itself at 60 s or 20_840_448 bytes; Finalize accepts files of 1 to

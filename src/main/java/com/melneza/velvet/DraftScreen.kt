@@ -142,9 +142,11 @@ class DraftScreen(private val activity: MainActivity, private val media: MediaFi
                 if (upload) activity.api.upload(selected) else activity.saveMedia(selected)
             },
             {
-                // The failure handler clears the flag so the user can retry.
+                // The failure handler clears the flag so the user can retry; after close it
+                // removes a silent copy created after close, as the success handler does.
                 committing = false
-                if (!closed) activity.notify(it.message ?: "Action impossible.")
+                if (closed) silentFile?.file?.delete()
+                else activity.notify(it.message ?: "Action impossible.")
             },
             {
                 committing = false
