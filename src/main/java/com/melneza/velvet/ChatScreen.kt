@@ -306,7 +306,7 @@ class ChatScreen(private val activity: MainActivity) {
             pad(12, 9)
             // Background precedence is deleted, then snap, then own message, then the peer's
             // message.
-            background = activity.shape(if (deleted) VelvetColor.background else if (snap) VelvetColor.surface else if (mine) -11196358 else VelvetColor.strong, if (snap) 12 else 16, if (snap) -9091757 else if (deleted) VelvetColor.line else 0)
+            background = activity.shape(if (deleted) VelvetColor.background else if (snap) VelvetColor.surface else if (mine) 0xFF55283A.toInt() else VelvetColor.strong, if (snap) 12 else 16, if (snap) 0xFF754553.toInt() else if (deleted) VelvetColor.line else 0)
         }
         // When the quoted entry is not in entries, summary(null) shows the generic label
         // "Message".
@@ -377,7 +377,7 @@ class ChatScreen(private val activity: MainActivity) {
                         addView(activity.label(reaction.getString("emoji"), 14f).apply {
                             pad(5, 1)
                             // The user's own reaction gets a distinct fill.
-                            background = activity.shape(if (reaction.optBoolean("mine")) -12574671 else VelvetColor.background, 20, VelvetColor.line)
+                            background = activity.shape(if (reaction.optBoolean("mine")) 0xFF402031.toInt() else VelvetColor.background, 20, VelvetColor.line)
                         })
                     }
                 })
