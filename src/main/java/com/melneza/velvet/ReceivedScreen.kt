@@ -75,8 +75,8 @@ class ReceivedScreen(
                 // until one of the two callbacks clears the flag.
                 if (saving) return@button
                 saving = true
-                // Judging by their messages, the second lambda handles failure and the third
-                // success; both reset saving and stay silent once the screen is closed.
+                // The second lambda handles failure and the third success; both reset saving and
+                // stay silent once the screen is closed.
                 activity.operation(
                     { activity.saveMedia(media) },
                     {
