@@ -12,6 +12,8 @@ package com.melneza.velvet
 import android.app.AlertDialog
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Switch
@@ -43,9 +45,9 @@ class AccountScreen(private val activity: MainActivity) {
                 )
                 addView(activity.display("Mon compte.", 31f))
             },
-            LinearLayout.LayoutParams(-1, -2),
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT),
         )
-        view.addView(ScrollView(activity).apply { addView(page) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        view.addView(ScrollView(activity).apply { addView(page) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         // Rendering before the request finishes gives the screen content right away; `reload`
         // replaces it when the profile arrives.
         render()
@@ -65,8 +67,8 @@ class AccountScreen(private val activity: MainActivity) {
         page.removeAllViews()
         page.addView(activity.row().apply {
             addView(activity.icon("user", "", VelvetColor.strong).apply { importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO }, LinearLayout.LayoutParams(activity.dp(47), activity.dp(47)).apply { marginEnd = activity.dp(11) })
-            addView(activity.label(activity.session?.username.orEmpty(), 24f, bold = true), LinearLayout.LayoutParams(0, -2, 1f))
-        }, LinearLayout.LayoutParams(-1, -2))
+            addView(activity.label(activity.session?.username.orEmpty(), 24f, bold = true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         page.spacer(10)
         page.addView(activity.button("Se déconnecter") { activity.signOut() })
 
@@ -161,7 +163,7 @@ class AccountScreen(private val activity: MainActivity) {
                     if (checked) activity.checkUpdate(true)
                 }
             }
-            content.addView(toggle, LinearLayout.LayoutParams(-1, activity.dp(48)))
+            content.addView(toggle, LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(48)))
         }
     }
 
@@ -178,7 +180,7 @@ class AccountScreen(private val activity: MainActivity) {
             spacer(9)
             content(this)
         }
-        page.addView(card, LinearLayout.LayoutParams(-1, -2))
+        page.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 
     private fun LinearLayout.note(text: String) {
@@ -195,9 +197,9 @@ class AccountScreen(private val activity: MainActivity) {
             addView(activity.column().apply {
                 addView(activity.label(title, 14f, bold = true))
                 if (detail.isNotBlank()) addView(activity.label(detail, 12f, VelvetColor.muted).also { it.pad(0, 5) })
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             if (action != null) addView(activity.button(action) { actionClick() })
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 
     /**
@@ -219,7 +221,7 @@ class AccountScreen(private val activity: MainActivity) {
         val form = activity.column().apply { pad(21, 12) }
         val inputs = fields.map { (hint, password) ->
             activity.input(hint, password).also {
-                form.addView(it, LinearLayout.LayoutParams(-1, -2))
+                form.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 form.spacer(9)
             }
         }

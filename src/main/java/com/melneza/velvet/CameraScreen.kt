@@ -24,6 +24,8 @@ import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.Surface
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.camera.camera2.interop.Camera2CameraInfo
@@ -125,7 +127,7 @@ class CameraScreen(private val activity: MainActivity) {
     private val zoomRow = activity.row().apply {
         pad(3, 3)
         background = activity.shape(0xCD160E13.toInt(), 24)
-        zoomOptions.values.forEach { addView(it, LinearLayout.LayoutParams(activity.dp(48), -1)) }
+        zoomOptions.values.forEach { addView(it, LinearLayout.LayoutParams(activity.dp(48), MATCH_PARENT)) }
     }
 
     /**
@@ -135,8 +137,8 @@ class CameraScreen(private val activity: MainActivity) {
     val view = FrameLayout(activity).apply {
         background = activity.shape(VelvetColor.deep, 22)
         clipToOutline = true
-        place(preview, -1, -1, Gravity.CENTER)
-        place(counter, -1, 80, Gravity.CENTER)
+        place(preview, MATCH_PARENT, MATCH_PARENT, Gravity.CENTER)
+        place(counter, MATCH_PARENT, 80, Gravity.CENTER)
         val controls = activity.row()
         controls.addView(
             FrameLayout(activity).apply {
@@ -146,15 +148,15 @@ class CameraScreen(private val activity: MainActivity) {
             LinearLayout.LayoutParams(activity.dp(49), activity.dp(48)),
         )
         controls.addView(front, LinearLayout.LayoutParams(activity.dp(44), activity.dp(44)))
-        place(controls, -2, 48, Gravity.TOP or Gravity.RIGHT, 15, 13)
+        place(controls, WRAP_CONTENT, 48, Gravity.TOP or Gravity.RIGHT, 15, 13)
         place(
             activity.icon("gallery", "Galerie", 0xC0160E13.toInt()) { activity.pickMedia() },
             46, 46, Gravity.BOTTOM or Gravity.LEFT, 21, 28,
         )
         place(shutter, 78, 78, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 12)
-        place(zoomRow, -2, 48, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 100)
-        place(status, -2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 156)
-        place(grant, -2, -2, Gravity.CENTER)
+        place(zoomRow, WRAP_CONTENT, 48, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 100)
+        place(status, WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 156)
+        place(grant, WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER)
     }
     /**
      * Set once connect's future resolves; bind returns early while it is null.

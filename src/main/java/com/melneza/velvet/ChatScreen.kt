@@ -22,6 +22,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -169,19 +171,19 @@ class ChatScreen(private val activity: MainActivity) {
                 maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
             },
-            LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f),
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f),
         )
         head.addView(
             activity.icon("user", "Mon compte") { activity.showAccount() },
             LinearLayout.LayoutParams(activity.dp(44), activity.dp(44)),
         )
-        view.addView(head, LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT))
-        view.addView(View(activity).apply { setBackgroundColor(VelvetColor.line) }, LinearLayout.LayoutParams(-1, activity.dp(1)))
-        view.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        view.addView(head, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        view.addView(View(activity).apply { setBackgroundColor(VelvetColor.line) }, LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(1)))
+        view.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         // The context row shows the reply or edit annotation; its close button wipes the editor
         // only when editing, so a draft typed for a reply is kept.
-        contextRow.addView(annotation, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        contextRow.addView(annotation, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         contextRow.addView(
             activity.icon("close", "Annuler la réponse ou la modification") {
                 clearContext(clearEditor = true)
@@ -190,7 +192,7 @@ class ChatScreen(private val activity: MainActivity) {
         )
         compose.addView(contextRow)
 
-        fields.addView(editor, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        fields.addView(editor, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         fields.addView(waveform, LinearLayout.LayoutParams(0, activity.dp(43), 1f))
         fields.addView(trash, LinearLayout.LayoutParams(activity.dp(44), activity.dp(44)))
         fields.addView(voice, LinearLayout.LayoutParams(activity.dp(44), activity.dp(44)))
@@ -200,7 +202,7 @@ class ChatScreen(private val activity: MainActivity) {
         waveform.visibility = View.GONE
         trash.visibility = View.GONE
         compose.addView(fields)
-        view.addView(View(activity).apply { setBackgroundColor(VelvetColor.line) }, LinearLayout.LayoutParams(-1, activity.dp(1)))
+        view.addView(View(activity).apply { setBackgroundColor(VelvetColor.line) }, LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(1)))
         view.addView(compose)
 
         // A plain tap only shows a hint; recording itself is driven by the touch listener.
@@ -272,11 +274,11 @@ class ChatScreen(private val activity: MainActivity) {
             val day = item.instant("created_at")?.let(date::format).orEmpty()
             if (day != last && day.isNotEmpty()) {
                 last = day
-                thread.addView(activity.label(day, 11f, VelvetColor.muted).apply { gravity = Gravity.CENTER; pad(0, 7) }, LinearLayout.LayoutParams(-1, -2))
+                thread.addView(activity.label(day, 11f, VelvetColor.muted).apply { gravity = Gravity.CENTER; pad(0, 7) }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             }
             thread.addView(
                 itemView(item),
-                LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                     bottomMargin = activity.dp(10)
                 },
             )
@@ -320,7 +322,7 @@ class ChatScreen(private val activity: MainActivity) {
                     maxWidth = if (snap) activity.dp(142) else textWidth
                     background = activity.shape(VelvetColor.deep, 5, VelvetColor.line)
                 },
-                LinearLayout.LayoutParams(-2, -2),
+                LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT),
             )
             bubble.spacer(5)
         }
@@ -334,8 +336,8 @@ class ChatScreen(private val activity: MainActivity) {
                     addView(activity.label(if (mine) "Snap envoyé" else "Snap reçu", 13f, bold = true))
                     spacer(3)
                     addView(activity.label(if (opened) "Ouvert" else if (mine) "Envoyé" else "À ouvrir", 11f, VelvetColor.muted))
-                }, LinearLayout.LayoutParams(0, -2, 1f))
-                bubble.addView(content, LinearLayout.LayoutParams(-1, -2))
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+                bubble.addView(content, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 // Only received, unopened snaps open on tap.
                 if (!mine && !opened) {
                     bubble.setOnClickListener {
@@ -361,14 +363,14 @@ class ChatScreen(private val activity: MainActivity) {
                 voiceControls[ref] = control
                 bubble.addView(control.view, LinearLayout.LayoutParams(activity.dp(216), activity.dp(38)))
             }
-            else -> bubble.addView(activity.label(item.optString("text"), 14f).apply { maxWidth = textWidth; setLineSpacing(activity.dp(3).toFloat(), 1f) }, LinearLayout.LayoutParams(-2, LinearLayout.LayoutParams.WRAP_CONTENT))
+            else -> bubble.addView(activity.label(item.optString("text"), 14f).apply { maxWidth = textWidth; setLineSpacing(activity.dp(3).toFloat(), 1f) }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         }
         // Deleted items get neither a long-press nor a menu icon.
         if (!deleted) {
             bubble.isLongClickable = true
             bubble.setOnLongClickListener { actions(item); true }
         }
-        line.addView(bubble, LinearLayout.LayoutParams(if (snap) activity.dp(166) else -2, LinearLayout.LayoutParams.WRAP_CONTENT))
+        line.addView(bubble, LinearLayout.LayoutParams(if (snap) activity.dp(166) else WRAP_CONTENT, WRAP_CONTENT))
         item.optJSONArray("reactions")?.let { reactions ->
             if (reactions.length() > 0) {
                 line.addView(activity.row().apply {
@@ -385,16 +387,16 @@ class ChatScreen(private val activity: MainActivity) {
         }
         line.addView(
             activity.label(item.instant("created_at")?.let(clock::format).orEmpty() + if (item.optBoolean("edited")) " · modifié" else "", 11f, VelvetColor.muted).apply { pad(3, 4) },
-            LinearLayout.LayoutParams(-2, -2).apply { gravity = if (mine) Gravity.END else Gravity.START },
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { gravity = if (mine) Gravity.END else Gravity.START },
         )
         val wrap = activity.row().apply { gravity = Gravity.TOP }
         val menu = if (!deleted) activity.icon("more", "Actions du message", ink = VelvetColor.muted) { actions(item) } else null
         // The menu goes before the bubble for own messages and after it for the peer's, so it
         // always faces the centre.
         if (mine && menu != null) wrap.addView(menu, LinearLayout.LayoutParams(activity.dp(32), activity.dp(38)))
-        wrap.addView(line, LinearLayout.LayoutParams(-2, -2))
+        wrap.addView(line, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         if (!mine && menu != null) wrap.addView(menu, LinearLayout.LayoutParams(activity.dp(32), activity.dp(38)))
-        side.place(wrap, -2, -2, Gravity.TOP or if (mine) Gravity.RIGHT else Gravity.LEFT)
+        side.place(wrap, WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or if (mine) Gravity.RIGHT else Gravity.LEFT)
         return side
     }
 
@@ -488,7 +490,7 @@ class ChatScreen(private val activity: MainActivity) {
      */
     private fun LinearLayout.actionRow(dialog: AlertDialog, title: String, action: () -> Unit) {
         spacer(7)
-        addView(activity.button(title) { dialog.dismiss(); action() }, LinearLayout.LayoutParams(-1, -2))
+        addView(activity.button(title) { dialog.dismiss(); action() }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 
     /**

@@ -13,7 +13,8 @@ import android.media.MediaPlayer
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.VideoView
@@ -52,7 +53,7 @@ class DraftScreen(private val activity: MainActivity, private val media: MediaFi
     init {
         // Images skip all the video setup, so video, filmstrip, play, sound and volume all stay
         // null.
-        if (media.mime.startsWith("image/")) view.place(activity.mediaImage(media), -1, -1, Gravity.CENTER) else {
+        if (media.mime.startsWith("image/")) view.place(activity.mediaImage(media), MATCH_PARENT, MATCH_PARENT, Gravity.CENTER) else {
             video = view.videoView(media).also { surface ->
                 play = activity.icon("play", "Lire l’aperçu", VelvetColor.deep) { togglePlayback() }.also { it.visibility = View.GONE; view.place(it, 52, 52, Gravity.CENTER) }
                 // Only ACTION_UP toggles, so one tap gives one toggle, and returning true consumes
@@ -124,8 +125,8 @@ class DraftScreen(private val activity: MainActivity, private val media: MediaFi
         bottom.pad(11, 5)
         bottom.addView(icon("download", "Télécharger", VelvetColor.strong) { commit(upload = false) }, LinearLayout.LayoutParams(dp(46), dp(46)))
         // Retaking is ignored while a save or send is in progress.
-        bottom.addView(button("Reprendre") { if (!committing) showCamera() }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(8); marginEnd = dp(8) })
-        bottom.addView(button("Envoyer", true) { commit(upload = true) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        bottom.addView(button("Reprendre") { if (!committing) showCamera() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = dp(8); marginEnd = dp(8) })
+        bottom.addView(button("Envoyer", true) { commit(upload = true) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
     }
 
     private fun commit(upload: Boolean) {

@@ -14,6 +14,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
@@ -84,10 +86,10 @@ class MainActivity : ComponentActivity() {
         bottom = row()
         setContentView(column().apply {
             setBackgroundColor(VelvetColor.background)
-            addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
-            addView(this@MainActivity.bottom, LinearLayout.LayoutParams(-1, -2))
+            addView(content, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+            addView(this@MainActivity.bottom, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         })
-        content.addView(display("Velvet.", 40f).apply { gravity = Gravity.CENTER }, FrameLayout.LayoutParams(-1, -1))
+        content.addView(display("Velvet.", 40f).apply { gravity = Gravity.CENTER }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         operation({ api.session() }, { failure ->
             showLogin()
             notify(failure.message())
@@ -181,7 +183,7 @@ class MainActivity : ComponentActivity() {
         leave()
         screen = next
         content.removeAllViews()
-        content.addView(view, FrameLayout.LayoutParams(-1, -1))
+        content.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         bottom.removeAllViews()
         bottom.setPadding(0, 0, 0, 0)
     }
@@ -205,21 +207,21 @@ class MainActivity : ComponentActivity() {
             gravity = Gravity.CENTER_VERTICAL
             addView(display("Velvet.", 44f))
             spacer(20)
-            addView(username, LinearLayout.LayoutParams(-1, -2))
+            addView(username, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             spacer(10)
-            addView(password, LinearLayout.LayoutParams(-1, -2))
+            addView(password, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             spacer(16)
             addView(button("Se connecter", true) {
                 val name = username.text.toString().trim()
                 val secret = password.text.toString()
                 if (name.isEmpty() || secret.isEmpty()) notify("Saisis ton identifiant et ton mot de passe.")
                 else operation({ api.login(name, secret) }) { hideKeyboard(); signedIn(it) }
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             if (Passkeys.available) {
                 spacer(10)
                 addView(button("Se connecter avec une passkey") {
                     operation({ Passkeys(this@MainActivity).login() }, { notify(it.message ?: "Connexion impossible.") }) { signedIn(it) }
-                }, LinearLayout.LayoutParams(-1, -2))
+                }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             }
         }
         show(Screen.LOGIN, form)
@@ -230,14 +232,14 @@ class MainActivity : ComponentActivity() {
         show(Screen.CAMERA, next.view)
         camera = next
         bottom.pad(11, 5)
-        bottom.addView(button("Messagerie") { showChat() }, LinearLayout.LayoutParams(0, -2, 1f))
+        bottom.addView(button("Messagerie") { showChat() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
     }
 
     fun showChat(reply: ChatRef? = null) {
         val thread = chat ?: ChatScreen(this).also { chat = it }
         show(Screen.CHAT, thread.view)
         bottom.pad(11, 5)
-        bottom.addView(button("Caméra") { showCamera() }, LinearLayout.LayoutParams(0, -2, 1f))
+        bottom.addView(button("Caméra") { showCamera() }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         if (reply != null) thread.replyTo(reply)
         refreshChat()
         chatPoll.run()

@@ -14,6 +14,7 @@ import android.media.MediaMuxer
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.VideoView
@@ -33,7 +34,7 @@ internal fun Context.mediaImage(media: MediaFile) = ImageView(this).apply {
 internal fun FrameLayout.videoView(media: MediaFile): VideoView = VideoView(context).also {
     it.contentDescription = "Vidéo"
     it.setVideoURI(Uri.fromFile(media.file))
-    place(it, -1, -1, Gravity.CENTER)
+    place(it, MATCH_PARENT, MATCH_PARENT, Gravity.CENTER)
 }
 
 /**

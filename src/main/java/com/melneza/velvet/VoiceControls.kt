@@ -7,6 +7,8 @@
 package com.melneza.velvet
 
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.SeekBar
 
@@ -47,9 +49,9 @@ internal class VoiceControls(
   private var dragging = false
 
   init {
-    view.addView(play, LinearLayout.LayoutParams(activity.dp(38), -1))
-    view.addView(slider, LinearLayout.LayoutParams(0, -1, 1f))
-    view.addView(time, LinearLayout.LayoutParams(-2, -2))
+    view.addView(play, LinearLayout.LayoutParams(activity.dp(38), MATCH_PARENT))
+    view.addView(slider, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
+    view.addView(time, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
   }
 
   fun update(playing: Boolean, durationMs: Int, totalMs: Int) {
