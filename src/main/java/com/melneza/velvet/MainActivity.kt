@@ -14,6 +14,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
@@ -179,7 +180,7 @@ class MainActivity : ComponentActivity() {
     fun signOut() = operation({ api.logout() }, { signedOut() }) { signedOut() }
 
     /** Closes the screen being left and puts the next one in the content frame. */
-    private fun show(next: Screen, view: android.view.View) {
+    private fun show(next: Screen, view: View) {
         leave()
         screen = next
         content.removeAllViews()
