@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.SeekBar
 import java.io.File
@@ -176,7 +177,7 @@ class MediaTest {
         assertTrue(Host.shows(activity, "Mettre le vocal en pause"))
         Host.tap(activity, "Mettre le vocal en pause")
         assertTrue(Host.shows(activity, "Lire le message vocal"))
-        val slider = (Host.find(activity, "Lire le message vocal")!!.parent as View).let { row -> (row as android.view.ViewGroup).getChildAt(1) as SeekBar }
+        val slider = (Host.find(activity, "Lire le message vocal")!!.parent as ViewGroup).getChildAt(1) as SeekBar
         slider.progress = 3_000
         shadowOf(slider).onSeekBarChangeListener.onStopTrackingTouch(slider)
         Host.tap(activity, "Lire le message vocal")
